@@ -638,7 +638,15 @@ public class HostControlMessageApi {
     private Handler handler;
     private Looper myLooper;
 
-    protected Handler getHandler() {
+    // Waits for run() to make the handler, so a release right after start finds it.
+    protected synchronized Handler getHandler() {
+      while (handler == null) {
+        try {
+          wait();
+        } catch (InterruptedException e) {
+          return null;
+        }
+      }
       return handler;
     }
 

@@ -1,0 +1,103 @@
+package com.teltetix;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.teltetix.quattropod.hostcontrol.HostControlGateway;
+import com.teltetix.quattropod.state.StateGateway;
+import com.teltetix.standin.ReceiverStandIn;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/** The app as its Application starts it, beside a receiver stand-in on loopback. */
+public abstract class AppTestCase {
+    protected ReceiverStandIn receiver;
+
+    @Before
+    public void startReceiver() throws Exception {
+        receiver = new ReceiverStandIn();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (StateGateway.getInstance() != null) {
+            StateGateway.getInstance().destroy();
+        }
+        if (HostControlGateway.getInstance() != null) {
+            HostControlGateway.getInstance().destroy();
+        }
+        receiver.close();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 5 s. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("condition not met in 5 s");
+    }
+
+    private final Set<Integer> taken = new HashSet<>();
+
+    protected JSONObject awaitRequest(String method) {
+        return awaitMessage("\"method\":\"" + method + "\"");
+    }
+
+    /** The first message holding this text that the receiver got and no earlier call returned, as JSON. */
+    protected JSONObject awaitMessage(String text) {
+        int[] found = {-1};
+        await(() -> {
+            List<String> lines = receiver.getMessages();
+            for (int i = 0; i < lines.size(); i++) {
+                if (!taken.contains(i) && lines.get(i).contains(text)) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        taken.add(found[0]);
+        return json(receiver.getMessages().get(found[0]));
+    }
+
+    protected static String lastWith(List<String> lines, String text) {
+        for (int i = lines.size() - 1; i >= 0; i--) {
+            if (lines.get(i).contains(text)) {
+                return lines.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The payload of "JSONRPC:&lt;version&gt;:&lt;payload&gt;". */
+    protected static JSONObject json(String line) {
+        try {
+            return new JSONObject(line.split(":", 3)[2]);
+        } catch (JSONException e) {
+            throw new AssertionError(line, e);
+        }
+    }
+
+    protected void receiverSends(String json) throws Exception {
+        receiver.sendMessage("JSONRPC:2:" + json);
+    }
+}
