@@ -3,16 +3,23 @@ package com.teltetix;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaCodec;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.teltetix.quattropod.hostcontrol.HostControlGateway;
 import com.teltetix.quattropod.state.StateGateway;
+import com.teltetix.screen.ScreenCapture;
 import com.teltetix.standin.ReceiverStandIn;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
 import java.util.List;
@@ -95,6 +102,22 @@ public abstract class AppTestCase {
         } catch (JSONException e) {
             throw new AssertionError(line, e);
         }
+    }
+
+    /** The projection grant the system hands back after the user allows capture. */
+    public static Intent withProjectionGrant(Intent intent) {
+        Bundle grant = new Bundle();
+        grant.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
+        return intent.putExtra(ScreenCapture.KEY_RESULT_CODE, Activity.RESULT_OK)
+                .putExtra(ScreenCapture.KEY_RESULT_INTENT, new Intent().putExtras(grant));
+    }
+
+    /** Plays the encoder's input surface: one frame in, so the encoder puts it out. */
+    public static void encodeFrame(ScreenCapture capture, byte[] frame) {
+        MediaCodec encoder = ReflectionHelpers.getField(capture, "encoder");
+        encoder.getInputBuffer(0).put(frame);
+        encoder.queueInputBuffer(0, 0, frame.length, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected void receiverSends(String json) throws Exception {

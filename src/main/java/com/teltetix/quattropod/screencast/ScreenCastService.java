@@ -507,9 +507,10 @@ public class ScreenCastService extends Service{
 	private class tryStartAudioRunnable implements Runnable {
 		@Override
 		public void run(){
-			// retryCount is passed before the increment, so the first attempt sees 0.
-			tryToStartAudio(retryCount);
-			retryCount++;
+			// retryCount is passed before the increment, so the first attempt sees 0. The increment
+			// comes first so that a stop inside the attempt leaves the reset count for the next run.
+			int count = retryCount++;
+			tryToStartAudio(count);
 		}
 	}
 
