@@ -21,6 +21,7 @@ public class DeviceControllerManager {
     private Client client;
     private Client.ConfigListener configListener;
     private AccessoryInfo accessoryInfo;
+    private DeviceState state = DeviceState.IDLE;
     private boolean videoFormatSent;
 
     public static DeviceControllerManager getInstance() {
@@ -83,6 +84,7 @@ public class DeviceControllerManager {
 
     /** Told to the accessory; each time mirroring turns on, the video format goes first. */
     public synchronized void setState(DeviceState state) {
+        this.state = state;
         if (client == null) {
             return;
         }

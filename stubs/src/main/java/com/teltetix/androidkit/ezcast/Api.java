@@ -85,8 +85,8 @@ public abstract class Api {
             try {
                 write.to(out);
                 out.flush();
-            } catch (IOException e) {
-                e.printStackTrace();
+            } catch (IOException ignored) {
+                // The reader reports the lost connection.
             }
         });
     }
