@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
@@ -19,6 +21,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
@@ -110,6 +114,19 @@ public abstract class AppTestCase {
         grant.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
         return intent.putExtra(ScreenCapture.KEY_RESULT_CODE, Activity.RESULT_OK)
                 .putExtra(ScreenCapture.KEY_RESULT_INTENT, new Intent().putExtras(grant));
+    }
+
+    /** The device's H.264 encoder, as the run offers it: sizes up to 1920 on either side. */
+    public static void offerAvcEncoderUpTo1920() {
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1920);
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel42;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(true)
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level}).build())
+                .build());
     }
 
     /** Plays the encoder's input surface: one frame in, so the encoder puts it out. */
