@@ -156,9 +156,7 @@ public class ScreenCapture {
             if (dataCallback != null) {
                 dataCallback.dataBufferAvailable(data, 0, data.length);
             }
-            if (codec == encoder) {
-                codec.releaseOutputBuffer(index, false);
-            }
+            codec.releaseOutputBuffer(index, false);
         }
 
         @Override
