@@ -4,7 +4,8 @@ import com.teltetix.aoa.api.jrpc.Client;
 
 /**
  * The client for a mirror test with no accessory: it reports the size the service offers as the
- * accessory's, and takes whatever is sent without passing it anywhere.
+ * accessory's, unturned as an accessory reports it (the longer side as the width), and takes
+ * whatever is sent without passing it anywhere.
  */
 class FakeClient extends Client {
     FakeClient(ConfigListener configListener) {
@@ -13,7 +14,9 @@ class FakeClient extends Client {
 
     @Override
     public void initMirror() {
-        configListener.updateAccessory(new AccessoryInfo(configListener.getWidth(), configListener.getHeight(), null));
+        int width = configListener.getWidth();
+        int height = configListener.getHeight();
+        configListener.updateAccessory(new AccessoryInfo(Math.max(width, height), Math.min(width, height), null));
     }
 
     @Override

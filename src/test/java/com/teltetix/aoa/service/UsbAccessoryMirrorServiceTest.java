@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
 import android.hardware.display.IVirtualDisplayCallback;
+import android.hardware.display.VirtualDisplay;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.media.MediaCodec;
@@ -149,16 +151,27 @@ public class UsbAccessoryMirrorServiceTest extends AppTestCase {
         assertEquals(1280, size()[0]);
     }
 
+    private Point captureSize() {
+        Point size = new Point();
+        ((VirtualDisplay) ReflectionHelpers.getField(capture(), "virtualDisplay")).getDisplay().getRealSize(size);
+        return size;
+    }
+
     @Test
-    public void theTestInitUsesTheFakeClientWithTheServicesSize() {
+    public void theTestInitCapturesAtTheServicesSizeTurnedToTheDisplay() {
         start(UsbAccessoryMirrorService.ACTION_INIT_MIRROR_TEST);
-        // The service offers 1920x1080 turned to the portrait display.
-        assertEquals(1080, manager.getAccessoryInfo().getWidth());
-        assertEquals(1920, manager.getAccessoryInfo().getHeight());
         startMirror();
+        // On the portrait display the capture is 1080x1920, as with a 1920x1080 accessory.
+        assertEquals(new Point(1080, 1920), captureSize());
         encodeFrame(capture(), new byte[]{0, 0, 0, 1, 0x65});
         assertTrue(service.isMirroring());
         assertNull(accessory);
+
+        // Another test init keeps the size.
+        start(UsbAccessoryMirrorService.ACTION_INIT_MIRROR_TEST);
+        start(UsbAccessoryMirrorService.ACTION_STOP_MIRROR);
+        startMirror();
+        assertEquals(new Point(1080, 1920), captureSize());
     }
 
     @Test
