@@ -1,6 +1,9 @@
 package com.teltetix.aoa.device;
 
+import android.content.res.Configuration;
+
 import com.teltetix.aoa.api.jrpc.Client;
+import com.teltetix.util.OrientationUtil;
 
 /**
  * The client for a mirror test with no accessory: it reports the size the service offers as the
@@ -14,9 +17,9 @@ class FakeClient extends Client {
 
     @Override
     public void initMirror() {
-        int width = configListener.getWidth();
-        int height = configListener.getHeight();
-        configListener.updateAccessory(new AccessoryInfo(Math.max(width, height), Math.min(width, height), null));
+        OrientationUtil.rec size = OrientationUtil.getSquare(new OrientationUtil.rec(configListener.getWidth(),
+                configListener.getHeight(), Configuration.ORIENTATION_UNDEFINED), Configuration.ORIENTATION_LANDSCAPE);
+        configListener.updateAccessory(new AccessoryInfo(size.width, size.height, null));
     }
 
     @Override
