@@ -132,6 +132,15 @@ public class ScreenCapture {
         }
     }
 
+    /** The bytes of an encoder's output buffer, copied so that the buffer can be released. */
+    public static byte[] copyOutputBuffer(MediaCodec codec, int index, MediaCodec.BufferInfo info) {
+        ByteBuffer buffer = codec.getOutputBuffer(index).duplicate();
+        buffer.limit(info.offset + info.size).position(info.offset);
+        byte[] data = new byte[info.size];
+        buffer.get(data);
+        return data;
+    }
+
     private final MediaCodec.Callback encoderCallback = new MediaCodec.Callback() {
         @Override
         public void onInputBufferAvailable(MediaCodec codec, int index) {
@@ -146,10 +155,7 @@ public class ScreenCapture {
             if (codec != encoder) {
                 return;
             }
-            ByteBuffer buffer = codec.getOutputBuffer(index).duplicate();
-            buffer.limit(info.offset + info.size).position(info.offset);
-            byte[] data = new byte[info.size];
-            buffer.get(data);
+            byte[] data = copyOutputBuffer(codec, index, info);
             if (mediaCallback != null) {
                 mediaCallback.onOutputBufferAvailable(codec, index, info);
             }

@@ -4,12 +4,12 @@ import android.media.MediaCodec;
 import android.os.Environment;
 
 import com.teltetix.aoa.util.DateTimeUtil;
+import com.teltetix.screen.ScreenCapture;
 import com.teltetix.utils.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.util.Date;
 
 /**
@@ -34,12 +34,8 @@ public class DumpH264Screen {
         if (out == null) {
             return;
         }
-        ByteBuffer buffer = codec.getOutputBuffer(index).duplicate();
-        buffer.limit(info.offset + info.size).position(info.offset);
-        byte[] data = new byte[info.size];
-        buffer.get(data);
         try {
-            out.write(data);
+            out.write(ScreenCapture.copyOutputBuffer(codec, index, info));
         } catch (IOException e) {
             Log.e(TAG, "write", e);
         }
