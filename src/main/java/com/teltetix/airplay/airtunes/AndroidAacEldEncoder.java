@@ -76,10 +76,11 @@ public class AndroidAacEldEncoder implements IAacEldEncoder {
     }
 
     /**
-     * Stopping leaves the codec unconfigured. Configure runs only in the constructor, so this
-     * instance cannot be started again.
+     * Stopping also releases the codec. Configure runs only in the constructor, so this instance
+     * cannot be started again.
      */
     public void stop() {
         codec.stop();
+        codec.release();
     }
 }

@@ -179,9 +179,8 @@ public class StateGateway implements HostControlMessageApi.HostControlMessageLis
     }
 
     public void roleChange(Role newRole){
-        // Any pending wait is dropped on a role change. The MIRROR_AND_WAIT_FOR_REPLY case falls
-        // into MIRROR, which only breaks, so it also ends at IDLE. MIRROR itself is kept. The role
-        // field is not set here.
+        // Any pending wait is dropped on a role change: a running mirror goes back to MIRROR,
+        // otherwise the state ends at IDLE. MIRROR itself is kept. The role field is not set here.
         switch (getMirrorState()){
             case IDLE:
                 break;
@@ -189,7 +188,7 @@ public class StateGateway implements HostControlMessageApi.HostControlMessageLis
                 mirrorState=MirrorState.IDLE;
                 break;
             case MIRROR_AND_WAIT_FOR_REPLY:
-                mirrorState=MirrorState.IDLE;
+                mirrorState=MirrorState.MIRROR;
             case MIRROR:
                 break;
         }

@@ -1,6 +1,7 @@
 package com.teltetix.airplay.airtunes;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaCodec;
@@ -11,6 +12,9 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -21,8 +25,20 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AndroidAacEldEncoderTest.ShadowReleasedMediaCodec.class)
 public class AndroidAacEldEncoderTest {
     private static final String CODEC = "test.aac.eld.encoder";
+
+    /** The system's codec, which also tells whether it was released. */
+    @Implements(MediaCodec.class)
+    public static class ShadowReleasedMediaCodec extends ShadowMediaCodec {
+        boolean released;
+
+        @Implementation
+        protected void native_release() {
+            released = true;
+        }
+    }
 
     /** The device's AAC-ELD encoder, as the run offers it: each PCM byte pair comes out as one byte. */
     private static void offerAacEldEncoder() {
@@ -84,5 +100,6 @@ public class AndroidAacEldEncoderTest {
         encoder.stop();
 
         assertArrayEquals(new byte[]{1, 2, 3, 4}, encoded.toByteArray());
+        assertTrue(((ShadowReleasedMediaCodec) Shadow.extract(ReflectionHelpers.getField(encoder, "codec"))).released);
     }
 }

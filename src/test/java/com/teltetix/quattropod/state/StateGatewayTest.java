@@ -38,9 +38,10 @@ public class StateGatewayTest {
         assertEquals(StateGateway.MirrorState.MIRROR, state.getMirrorState());
         state.onAssignRole(StateGateway.Role.GUEST);
         assertEquals(StateGateway.MirrorState.MIRROR, state.getMirrorState());
+        // A new role drops the pending wait, and the running mirror goes on.
         state.onWaitRequestStreamResponse("wait");
         state.onAssignRole(StateGateway.Role.HOST);
-        assertEquals(StateGateway.MirrorState.IDLE, state.getMirrorState());
+        assertEquals(StateGateway.MirrorState.MIRROR, state.getMirrorState());
         assertEquals(StateGateway.Role.HOST, state.getRole());
     }
 
