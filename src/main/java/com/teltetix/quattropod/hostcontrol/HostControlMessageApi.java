@@ -172,7 +172,7 @@ public class HostControlMessageApi {
         JSONObject jsonObj = new JSONObject();
         jsonObj.put("jsonrpc", jsonRPCVerStr);
         jsonObj.put("result", 0);
-        jsonObj.put("id", currentRPCId);
+        jsonObj.put("id", object.getInt("id"));
         sendJSONRPC(mEncryptType, jsonObj);
 
         if (hostControlMessageListener != null) hostControlMessageListener.onWaitRequestStreamAnswered(res);
@@ -249,7 +249,7 @@ public class HostControlMessageApi {
         JSONObject jsonObj = new JSONObject();
         jsonObj.put("jsonrpc", jsonRPCVerStr);
         jsonObj.put("result", 0);
-        jsonObj.put("id", currentRPCId);
+        jsonObj.put("id", object.getInt("id"));
         sendJSONRPC(mEncryptType, jsonObj);
 
         if (hostControlMessageListener != null) hostControlMessageListener.onRequestStreamFullScreenAnswered(res);

@@ -136,6 +136,8 @@ public class HostControlGatewayTest extends AppTestCase {
         receiverSends("{\"jsonrpc\":\"2.0\",\"method\":\"common.answer_request_stream\",\"params\":{\"result\":\"deny\"},\"id\":31}");
         awaitEvent("onWaitRequestStreamAnswered [deny]");
         assertEquals(StateGateway.MirrorState.IDLE, state.getMirrorState());
+        // Each answer is acknowledged under the receiver's own request id.
+        assertEquals(0, awaitMessage("\"id\":31").getInt("result"));
 
         state.setMirrorStart(null);
         gateway.sendRequestStreamFullScreen();
@@ -144,6 +146,7 @@ public class HostControlGatewayTest extends AppTestCase {
         receiverSends("{\"jsonrpc\":\"2.0\",\"method\":\"common.answer_request_stream_fullscreen\",\"params\":{\"result\":\"allow\"},\"id\":32}");
         awaitEvent("onRequestStreamFullScreenAnswered [allow]");
         assertEquals(StateGateway.MirrorState.MIRROR, state.getMirrorState());
+        assertEquals(0, awaitMessage("\"id\":32").getInt("result"));
     }
 
     @Test
