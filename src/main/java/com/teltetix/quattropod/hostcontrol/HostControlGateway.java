@@ -85,6 +85,7 @@ public class HostControlGateway implements HostControlMessageApi.HostControlMess
         myDeviceDescription.country = PhoneDeviceUtil.getCountry();
         myDeviceDescription.language = PhoneDeviceUtil.getLanguage();
 
+        releaseMessageApi();
         hostControlMessageApi = new HostControlMessageApi();
         hostControlMessageApi.setDescriptionItem(myDeviceDescription);
         hostControlMessageApi.initMessageApi(di);

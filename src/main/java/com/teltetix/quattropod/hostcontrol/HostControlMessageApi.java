@@ -302,8 +302,9 @@ public class HostControlMessageApi {
       jobj.put("jsonrpc", jsonRPCVerStr);
       jobj.put("method", "common.set_device_description");
 
-      String capability = String.format("{\"capability\": {\"host_control\": {\"version\": %d}},\"hostname\": \"%s\", \"app_version\":\"%s\", \"unique_identifier\":\"%s\", \"tx_info\":{\"os\":\"%s\",\"country\":\"%s\",\"language\":\"%s\"}}",
-          getHostCtlApVer(), descriptionItem.device_name, descriptionItem.appversion, descriptionItem.unique_id, descriptionItem.os, descriptionItem.country, descriptionItem.language);
+      String capability = String.format("{\"capability\": {\"host_control\": {\"version\": %d}},\"hostname\": %s, \"app_version\":%s, \"unique_identifier\":%s, \"tx_info\":{\"os\":%s,\"country\":%s,\"language\":%s}}",
+          getHostCtlApVer(), JSONObject.quote(descriptionItem.device_name), JSONObject.quote(descriptionItem.appversion), JSONObject.quote(descriptionItem.unique_id),
+          JSONObject.quote(descriptionItem.os), JSONObject.quote(descriptionItem.country), JSONObject.quote(descriptionItem.language));
       JSONObject jobjparams = new JSONObject(capability);
       jobj.put("params", jobjparams);
       jobj.put("id", currentRPCId);
@@ -357,7 +358,7 @@ public class HostControlMessageApi {
       jobjparams.put("role", role);
       jobjparams.put("os", "android");
       jobjparams.put("country", Locale.getDefault().getCountry());
-      jobjparams.put("language", Locale.getDefault());
+      jobjparams.put("language", Locale.getDefault().getLanguage());
       jobj.put("params", jobjparams);
       jobj.put("id", currentRPCId);
       waitResponseMap.put(new Integer(currentRPCId), HostControlRPCMethod.RPCMethodID.RPC_METHOD_GET_SERVICE);
