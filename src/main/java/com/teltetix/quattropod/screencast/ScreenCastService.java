@@ -152,11 +152,13 @@ public class ScreenCastService extends Service{
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// Re-derives the capture size for the new orientation and restarts the encoder at that
-		// size.
+		// Re-derives the capture size for the new orientation and, while capturing, restarts the
+		// encoder at that size.
 		if(rec!=null){
 			rec = OrientationUtil.getSquare(rec, newConfig.orientation);
-			screenCapture.restart(rec.width, rec.height);
+			if(screenCapture!=null){
+				screenCapture.restart(rec.width, rec.height);
+			}
 		}
 
 	}
@@ -415,8 +417,12 @@ public class ScreenCastService extends Service{
 							ScreenCastService.this.displayApi.remoteRequestToStopDisplaying(displayApi);
 						}
 						// A remote stop request tears down the whole capture and display
-						// connection.
+						// connection, the floating signal and the wake lock.
+						if (screenCapture != null) {
+							screenCapture.stopFloatingSignal(ScreenCastService.this);
+						}
 						stopScreenCapture();
+						releaseWakeLock();
 						if(displayListener!=null){
 							displayListener.remoteRequestToStopDisplaying(displayApi);
 						}
@@ -475,7 +481,11 @@ public class ScreenCastService extends Service{
 				.setConnectionManager(new ConnectionManager() {
 					@Override
 					public void onConnectionFailed(Api api, Exception e) {
+						if (screenCapture != null) {
+							screenCapture.stopFloatingSignal(ScreenCastService.this);
+						}
 						stopScreenCapture();
+						releaseWakeLock();
 						StateGateway.getInstance().anounceDisplayError();
 					}
 				})

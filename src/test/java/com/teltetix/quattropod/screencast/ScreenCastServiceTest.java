@@ -122,6 +122,8 @@ public class ScreenCastServiceTest extends AppTestCase {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(FloatSignalWindow.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         await(() -> receiver.getCommands().equals(Arrays.asList("start", "stop", "audio_stop")));
+        // A rotation after the cast has ended restarts nothing.
+        service.onConfigurationChanged(landscape());
     }
 
     @Test
@@ -180,6 +182,8 @@ public class ScreenCastServiceTest extends AppTestCase {
         receiver.sendDisplayEvent("stop");
         await(() -> capture() == null);
         assertEquals(StateGateway.MirrorState.IDLE, state.getMirrorState());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(FloatSignalWindow.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     private static Configuration landscape() {
