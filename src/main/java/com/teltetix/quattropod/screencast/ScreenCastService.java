@@ -575,15 +575,17 @@ public class ScreenCastService extends Service{
 	}
 
 	/**
-	 * Pending retries are removed before the looper quits. The join is bounded to 3 s, and
-	 * retryCount is reset for the next run.
+	 * Pending retries are removed before the looper quits. A stop from another thread joins the
+	 * looper thread for at most 3 s, and retryCount is reset for the next run.
 	 */
 	private void stopTryAudioThread(){
 		if(tryStartAudioThread != null) {
 			getLoopHandler().removeCallbacks(tryStartAudioRunnable);
 			tryStartAudioThread.stopLooper();
 			try {
-				tryStartAudioThread.join(3000);
+				if (tryStartAudioThread != Thread.currentThread()) {
+					tryStartAudioThread.join(3000);
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -596,7 +598,15 @@ public class ScreenCastService extends Service{
 		private Handler handler;
 		private Looper myLooper;
 
-		protected Handler getHandler() {
+		// Waits for run() to make the handler, so a stop right after start finds it.
+		protected synchronized Handler getHandler() {
+			while (handler == null) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					return null;
+				}
+			}
 			return handler;
 		}
 
