@@ -212,7 +212,7 @@ public class UsbAccessoryMirrorService extends Service {
                 mStartId = startId;
 
                 // The notification must exist before startScreenCapture, because startForeground
-                // there posts mNotification under mStartId.
+                // there posts mNotification under STOP_MIRROR_NOTIFICATION_ID.
                 buildNotification();
 
                 startScreenCapture(intent);
@@ -259,7 +259,7 @@ public class UsbAccessoryMirrorService extends Service {
             return;
         }
         createWakeLockIfNeed(this);
-        startForeground(mStartId, mNotification);
+        startForeground(STOP_MIRROR_NOTIFICATION_ID, mNotification);
 
         // The flag is cleared before the new capture is created, so its first buffers are not
         // dropped.
@@ -312,10 +312,9 @@ public class UsbAccessoryMirrorService extends Service {
 
                 Display virtualDisplay = mDisplayManager.getDisplay(i);
                 // The capture display named "SCREENCAST_VIRTUAL" turning off ends mirroring
-                // without going through stopScreenCapture.
+                // through stopScreenCapture.
                 if("SCREENCAST_VIRTUAL".equals(virtualDisplay.getName()) && virtualDisplay.getState() == Display.STATE_OFF) {
-                    UsbAccessoryMirrorService.this.stopForeground(true);
-                    UsbAccessoryMirrorService.this.releaseResource();
+                    UsbAccessoryMirrorService.this.stopScreenCapture();
                 }
             }
 
@@ -355,7 +354,7 @@ public class UsbAccessoryMirrorService extends Service {
             public void onStopped() {
                 Log.i(TAG, "onStopped");
                 super.onStopped();
-                releaseResource();
+                stopScreenCapture();
             }
         });
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -219,6 +220,21 @@ public class UsbAccessoryMirrorServiceTest extends AppTestCase {
         assertNull(manager.getAccessoryInfo());
     }
 
+    private IVirtualDisplayCallback virtualDisplayToken() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(capture(), "virtualDisplay"), "mToken");
+    }
+
+    @Test
+    public void aStoppedProjectionEndsTheCaptureAndTheForeground() throws Exception {
+        initWithAccessory();
+        startMirror();
+        virtualDisplayToken().onStopped();
+        await(() -> capture() == null);
+        assertFalse(service.isMirroring());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+    }
+
     @Test
     public void aRotationWhileMirroringResendsTheFormatAndRestartsCapture() throws Exception {
         initWithAccessory();
@@ -238,8 +254,7 @@ public class UsbAccessoryMirrorServiceTest extends AppTestCase {
         initWithAccessory();
         startMirror();
         // The system resumes the virtual display once it shows.
-        IVirtualDisplayCallback token = ReflectionHelpers.getField(ReflectionHelpers.getField(capture(), "virtualDisplay"), "mToken");
-        token.onResumed();
+        virtualDisplayToken().onResumed();
         await(() -> ReflectionHelpers.getField(service, "mTestOutMp4") != null);
         encodeFrame(capture(), new byte[]{0, 0, 0, 1, 0x65});
         start(UsbAccessoryMirrorService.ACTION_STOP_MIRROR);
