@@ -149,8 +149,11 @@ public class UsbAccessoryMirrorService extends Service {
 
     @Override
     public void onDestroy() {
-        // This balances the registration done in onCreate.
+        // This balances the registration done in onCreate, and drops the USB receiver and the
+        // wake lock that an init or a mirror left.
         unregisterReceiver(onConfigurationChangedReceiver);
+        unregisterUsbReceiver();
+        releaseWakeLock();
         super.onDestroy();
     }
 
@@ -447,18 +450,16 @@ public class UsbAccessoryMirrorService extends Service {
     }
 
     /**
-     * The dump file is closed only when the dump preference is still on. Clearing mIsMirroring
-     * allows a new start.
+     * An open dump file is closed, even when the dump preference was turned off meanwhile.
+     * Clearing mIsMirroring allows a new start.
      */
     private void releaseResource() {
-        if (PreferenceHelper.isDumpScreenCaptureEnabled(getApplicationContext())) {
-            if (mTestOutMp4 != null) {
-                try {
-                    mTestOutMp4.flush();
-                    mTestOutMp4.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+        if (mTestOutMp4 != null) {
+            try {
+                mTestOutMp4.flush();
+                mTestOutMp4.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         mIsMirroring = false;
