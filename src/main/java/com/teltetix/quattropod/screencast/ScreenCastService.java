@@ -111,6 +111,18 @@ public class ScreenCastService extends Service{
 		}
 	}
 
+	/**
+	 * Undoes ACTION_START_SCREENCAST: the floating signal, the capture and display connection, and
+	 * the wake lock.
+	 */
+	private void stopCasting() {
+		if (screenCapture != null) {
+			screenCapture.stopFloatingSignal(this);
+		}
+		stopScreenCapture();
+		releaseWakeLock();
+	}
+
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent.getAction();
@@ -134,17 +146,9 @@ public class ScreenCastService extends Service{
 			setupAndstartBluetoothAudio();
 
 		} else if (action.equals(ACTION_STOP_SCREENCAST)) {
-			if (screenCapture != null) {
-				screenCapture.stopFloatingSignal(this);
-			}
-			stopScreenCapture();
-			releaseWakeLock();
+			stopCasting();
 		} else if (action.equals(ACTION_STOP_SCREENCAST_FROM_NOTIFICATION)) {
-			if (screenCapture != null) {
-				screenCapture.stopFloatingSignal(this);
-			}
-			stopScreenCapture();
-			releaseWakeLock();
+			stopCasting();
 		}
 		return START_NOT_STICKY;
 	}
@@ -418,11 +422,7 @@ public class ScreenCastService extends Service{
 						}
 						// A remote stop request tears down the whole capture and display
 						// connection, the floating signal and the wake lock.
-						if (screenCapture != null) {
-							screenCapture.stopFloatingSignal(ScreenCastService.this);
-						}
-						stopScreenCapture();
-						releaseWakeLock();
+						stopCasting();
 						if(displayListener!=null){
 							displayListener.remoteRequestToStopDisplaying(displayApi);
 						}
@@ -481,11 +481,7 @@ public class ScreenCastService extends Service{
 				.setConnectionManager(new ConnectionManager() {
 					@Override
 					public void onConnectionFailed(Api api, Exception e) {
-						if (screenCapture != null) {
-							screenCapture.stopFloatingSignal(ScreenCastService.this);
-						}
-						stopScreenCapture();
-						releaseWakeLock();
+						stopCasting();
 						StateGateway.getInstance().anounceDisplayError();
 					}
 				})
