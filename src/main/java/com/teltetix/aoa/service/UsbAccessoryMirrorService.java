@@ -81,7 +81,6 @@ public class UsbAccessoryMirrorService extends Service {
     public static final int STOP_MIRROR_NOTIFICATION_ID = 1001;
 
     private Intent mResultIntent;
-    private int mStartId;
     private int mResultCode = -10001;
     private Intent mResultData = null;
     private boolean mIsMirroring = false;
@@ -211,8 +210,6 @@ public class UsbAccessoryMirrorService extends Service {
                 updateSupportResolution(mAccessoryInfo);
 
                 setupResult(intent);
-
-                mStartId = startId;
 
                 // The notification must exist before startScreenCapture, because startForeground
                 // there posts mNotification under STOP_MIRROR_NOTIFICATION_ID.
