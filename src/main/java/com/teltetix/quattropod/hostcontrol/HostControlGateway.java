@@ -179,8 +179,8 @@ public class HostControlGateway implements HostControlMessageApi.HostControlMess
      */
     public void hostReply(BaseStampedEnvelope.REPLY reason) {
         if (null != this.envelope) {
-            for (HostControlSelfHostReplyListener HostControlSelfHostReplyListener : selfHostReplyListeners) {
-                HostControlSelfHostReplyListener.selfHostReply(reason);
+            for (HostControlSelfHostReplyListener listener : selfHostReplyListeners) {
+                listener.selfHostReply(reason);
             }
             this.envelope.send(reason);
             this.envelope = null;
@@ -222,23 +222,23 @@ public class HostControlGateway implements HostControlMessageApi.HostControlMess
     }
 
     @Override
-    public void onWaitRequestStream(int waitNumber, int control_port) {
-        for (HostControlMessageApi.HostControlMessageListener HostControlMessageListener : hostcontrolMsgListeners) {
-            HostControlMessageListener.onWaitRequestStream(waitNumber, control_port);
+    public void onWaitRequestStream(int splitnum, int position) {
+        for (HostControlMessageApi.HostControlMessageListener listener : hostcontrolMsgListeners) {
+            listener.onWaitRequestStream(splitnum, position);
         }
     }
 
     @Override
-    public void onWaitRequestStreamAnswered(String sessionId) {
-        for (HostControlMessageApi.HostControlMessageListener HostControlMessageListener : hostcontrolMsgListeners) {
-            HostControlMessageListener.onWaitRequestStreamAnswered(sessionId);
+    public void onWaitRequestStreamAnswered(String answer) {
+        for (HostControlMessageApi.HostControlMessageListener listener : hostcontrolMsgListeners) {
+            listener.onWaitRequestStreamAnswered(answer);
         }
     }
 
     @Override
     public void onWaitRequestStreamResponse(String response) {
-        for (HostControlMessageApi.HostControlMessageListener HostControlMessageListener : hostcontrolMsgListeners) {
-            HostControlMessageListener.onWaitRequestStreamResponse(response);
+        for (HostControlMessageApi.HostControlMessageListener listener : hostcontrolMsgListeners) {
+            listener.onWaitRequestStreamResponse(response);
         }
     }
 
@@ -247,42 +247,42 @@ public class HostControlGateway implements HostControlMessageApi.HostControlMess
      * answered DENY at once but is still forwarded to listeners.
      */
     @Override
-    public void onGuestRequest(String guestname, String guestId, HostControlMessageApi.StampedEnvelope envelope) {
+    public void onGuestRequest(String hostname, String ipAddress, HostControlMessageApi.StampedEnvelope envelope) {
         if (null == this.envelope) {
             this.envelope = envelope;
         } else {
             if (this.envelope.getReplyId() != envelope.getReplyId())
                 envelope.send(BaseStampedEnvelope.REPLY.DENY);
         }
-        for (HostControlMessageApi.HostControlMessageListener HostControlMessageListener : hostcontrolMsgListeners) {
-            HostControlMessageListener.onGuestRequest(guestname, guestId, envelope);
+        for (HostControlMessageApi.HostControlMessageListener listener : hostcontrolMsgListeners) {
+            listener.onGuestRequest(hostname, ipAddress, envelope);
         }
     }
 
     @Override
-    public void onGuestRequestFullScreen(String guestname, String guestId, BaseStampedEnvelope envelope) {
+    public void onGuestRequestFullScreen(String hostname, String ipAddress, BaseStampedEnvelope envelope) {
         if (null == this.envelope) {
             this.envelope = envelope;
         } else {
             if (this.envelope.getReplyId() != envelope.getReplyId())
                 envelope.send(BaseStampedEnvelope.REPLY.DENY);
         }
-        for (HostControlMessageApi.HostControlMessageListener HostControlMessageListener : hostcontrolMsgListeners) {
-            HostControlMessageListener.onGuestRequestFullScreen(guestname, guestId, envelope);
+        for (HostControlMessageApi.HostControlMessageListener listener : hostcontrolMsgListeners) {
+            listener.onGuestRequestFullScreen(hostname, ipAddress, envelope);
         }
     }
 
     @Override
-    public void onRequestStreamFullScreen(String seed) {
-        for (HostControlMessageApi.HostControlMessageListener HostControlMessageListener : hostcontrolMsgListeners) {
-            HostControlMessageListener.onRequestStreamFullScreen(seed);
+    public void onRequestStreamFullScreen(String result) {
+        for (HostControlMessageApi.HostControlMessageListener listener : hostcontrolMsgListeners) {
+            listener.onRequestStreamFullScreen(result);
         }
     }
 
     @Override
     public void onRequestStreamFullScreenAnswered(String answer) {
-        for (HostControlMessageApi.HostControlMessageListener HostControlMessageListener : hostcontrolMsgListeners) {
-            HostControlMessageListener.onRequestStreamFullScreenAnswered(answer);
+        for (HostControlMessageApi.HostControlMessageListener listener : hostcontrolMsgListeners) {
+            listener.onRequestStreamFullScreenAnswered(answer);
         }
     }
 
@@ -293,8 +293,8 @@ public class HostControlGateway implements HostControlMessageApi.HostControlMess
         setupPasscode(role);
         String service = (role.equals(StateGateway.Role.GUEST)) ? "guest" : "host";
         hostControlMessageApi.sendGetService(service);
-        for (HostControlMessageApi.HostControlMessageListener HostControlMessageListener : hostcontrolMsgListeners) {
-            HostControlMessageListener.onAssignRole(role);
+        for (HostControlMessageApi.HostControlMessageListener listener : hostcontrolMsgListeners) {
+            listener.onAssignRole(role);
         }
     }
 
@@ -306,17 +306,17 @@ public class HostControlGateway implements HostControlMessageApi.HostControlMess
 
     @Override
     public void disconnectFromDongle(int code, String info) {
-            for (HostControlMessageApi.HostControlMessageListener HostControlMessageListener : hostcontrolMsgListeners) {
-                HostControlMessageListener.disconnectFromDongle(code, info);
-            }
-         // Runs after the listeners, so they still see the pre-disconnect first-connect state.
-         release();
+        for (HostControlMessageApi.HostControlMessageListener listener : hostcontrolMsgListeners) {
+            listener.disconnectFromDongle(code, info);
+        }
+        // Runs after the listeners, so they still see the pre-disconnect first-connect state.
+        release();
     }
 
     @Override
     public void onFwVersionGet(int fw_version) {
-        for (HostControlMessageApi.HostControlMessageListener HostControlMessageListener : hostcontrolMsgListeners) {
-            HostControlMessageListener.onFwVersionGet(fw_version);
+        for (HostControlMessageApi.HostControlMessageListener listener : hostcontrolMsgListeners) {
+            listener.onFwVersionGet(fw_version);
         }
     }
 
@@ -329,8 +329,8 @@ public class HostControlGateway implements HostControlMessageApi.HostControlMess
             }
         }
 
-        for (HostControlMessageApi.HostControlMessageListener HostControlMessageListener : hostcontrolMsgListeners) {
-            HostControlMessageListener.onServiceGet(object);
+        for (HostControlMessageApi.HostControlMessageListener listener : hostcontrolMsgListeners) {
+            listener.onServiceGet(object);
         }
     }
 
@@ -338,23 +338,23 @@ public class HostControlGateway implements HostControlMessageApi.HostControlMess
     public void onCancelRequestStreamReceived() {
         // A cancelled request leaves nothing for hostReply() to answer.
         envelope = null;
-        for (HostControlMessageApi.HostControlMessageListener HostControlMessageListener : hostcontrolMsgListeners) {
-            HostControlMessageListener.onCancelRequestStreamReceived();
+        for (HostControlMessageApi.HostControlMessageListener listener : hostcontrolMsgListeners) {
+            listener.onCancelRequestStreamReceived();
         }
     }
 
     @Override
     public void onCancelRequestStreamSend() {
         envelope = null;
-        for (HostControlMessageApi.HostControlMessageListener HostControlMessageListener : hostcontrolMsgListeners) {
-            HostControlMessageListener.onCancelRequestStreamSend();
+        for (HostControlMessageApi.HostControlMessageListener listener : hostcontrolMsgListeners) {
+            listener.onCancelRequestStreamSend();
         }
     }
 
     @Override
     public void onConnectionError(Exception e) {
-        for (HostControlMessageApi.HostControlMessageListener HostControlMessageListener : hostcontrolMsgListeners) {
-            HostControlMessageListener.onConnectionError(e);
+        for (HostControlMessageApi.HostControlMessageListener listener : hostcontrolMsgListeners) {
+            listener.onConnectionError(e);
         }
         release();
     }
@@ -369,8 +369,8 @@ public class HostControlGateway implements HostControlMessageApi.HostControlMess
             //have bt capability
             btInfoItem = new BtInfoItem(bt_capability);
         }
-        for (HostControlMessageApi.HostControlMessageListener HostControlMessageListener : hostcontrolMsgListeners) {
-            HostControlMessageListener.onDescriptionSet(response);
+        for (HostControlMessageApi.HostControlMessageListener listener : hostcontrolMsgListeners) {
+            listener.onDescriptionSet(response);
         }
     }
 
@@ -382,8 +382,8 @@ public class HostControlGateway implements HostControlMessageApi.HostControlMess
                 hostControlFirstConnectListener.onFirstConnect(getDeviceInfo());
             }
         }
-        for (HostControlMessageApi.HostControlMessageListener HostControlMessageListener : hostcontrolMsgListeners) {
-            HostControlMessageListener.onNotifyCastMode(castMode);
+        for (HostControlMessageApi.HostControlMessageListener listener : hostcontrolMsgListeners) {
+            listener.onNotifyCastMode(castMode);
         }
     }
 
