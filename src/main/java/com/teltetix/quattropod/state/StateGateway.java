@@ -193,8 +193,8 @@ public class StateGateway implements HostControlMessageApi.HostControlMessageLis
                 break;
         }
 
-        for(StateListener hostControlMessageListener: listeners){
-            hostControlMessageListener.onRoleChanged(newRole);
+        for(StateListener listener: listeners){
+            listener.onRoleChanged(newRole);
         }
 
     }
@@ -281,7 +281,7 @@ public class StateGateway implements HostControlMessageApi.HostControlMessageLis
     }
 
     @Override
-    public void onFwVersionGet(int major) {
+    public void onFwVersionGet(int version) {
 
 
     }
@@ -310,7 +310,7 @@ public class StateGateway implements HostControlMessageApi.HostControlMessageLis
     }
 
     @Override
-    public void onGuestRequest(String roleName, String roleID, HostControlMessageApi.StampedEnvelope stampedEnvelope) {
+    public void onGuestRequest(String hostname, String ipAddress, HostControlMessageApi.StampedEnvelope stampedEnvelope) {
     }
 
     @Override
@@ -322,7 +322,7 @@ public class StateGateway implements HostControlMessageApi.HostControlMessageLis
     }
 
     @Override
-    public void onWaitRequestStream(int field, int field1) {
+    public void onWaitRequestStream(int splitnum, int position) {
     }
 
     @Override
@@ -402,7 +402,7 @@ public class StateGateway implements HostControlMessageApi.HostControlMessageLis
     }
 
     @Override
-    public void onGuestRequestFullScreen(String roleName, String roleID, BaseStampedEnvelope stampedEnvelope) {
+    public void onGuestRequestFullScreen(String hostname, String ipAddress, BaseStampedEnvelope stampedEnvelope) {
 
     }
 
