@@ -308,7 +308,7 @@ public class HostControlMessageApi {
       JSONObject jobjparams = new JSONObject(capability);
       jobj.put("params", jobjparams);
       jobj.put("id", currentRPCId);
-      waitResponseMap.put(new Integer(currentRPCId), HostControlRPCMethod.RPCMethodID.RPC_METHOD_SET_DEVICE_DESCROPTION);
+      waitResponseMap.put(currentRPCId, HostControlRPCMethod.RPCMethodID.RPC_METHOD_SET_DEVICE_DESCROPTION);
       sendJSONRPC(jobj);
       currentRPCId += 1;
     } catch (JSONException e) {
@@ -361,7 +361,7 @@ public class HostControlMessageApi {
       jobjparams.put("language", Locale.getDefault().getLanguage());
       jobj.put("params", jobjparams);
       jobj.put("id", currentRPCId);
-      waitResponseMap.put(new Integer(currentRPCId), HostControlRPCMethod.RPCMethodID.RPC_METHOD_GET_SERVICE);
+      waitResponseMap.put(currentRPCId, HostControlRPCMethod.RPCMethodID.RPC_METHOD_GET_SERVICE);
       sendJSONRPC(mEncryptType, jobj);
       currentRPCId += 1;
     } catch (JSONException e) {
@@ -417,7 +417,7 @@ public class HostControlMessageApi {
       jobj.put("jsonrpc", jsonRPCVerStr);
       jobj.put("method", "common.request_stream");
       jobj.put("id", currentRPCId);
-      waitResponseMap.put(new Integer(currentRPCId), HostControlRPCMethod.RPCMethodID.RPC_METHOD_REQUEST_STREAM);
+      waitResponseMap.put(currentRPCId, HostControlRPCMethod.RPCMethodID.RPC_METHOD_REQUEST_STREAM);
       sendJSONRPC(mEncryptType, jobj);
       currentRPCId += 1;
     } catch (JSONException e) {
@@ -431,7 +431,7 @@ public class HostControlMessageApi {
       jobj.put("jsonrpc", jsonRPCVerStr);
       jobj.put("method", "common.request_stream_fullscreen");
       jobj.put("id", currentRPCId);
-      waitResponseMap.put(new Integer(currentRPCId), HostControlRPCMethod.RPCMethodID.RPC_METHOD_REQUEST_STREAM_FULLSCREEN);
+      waitResponseMap.put(currentRPCId, HostControlRPCMethod.RPCMethodID.RPC_METHOD_REQUEST_STREAM_FULLSCREEN);
       sendJSONRPC(mEncryptType, jobj);
       currentRPCId += 1;
 
@@ -458,7 +458,7 @@ public class HostControlMessageApi {
       jobj.put("jsonrpc", jsonRPCVerStr);
       jobj.put("method", "common.cancel_request_stream");
       jobj.put("id", currentRPCId);
-      waitResponseMap.put(new Integer(currentRPCId), HostControlRPCMethod.RPCMethodID.RPC_METHOD_CANCEL_REQUEST_STREAM);
+      waitResponseMap.put(currentRPCId, HostControlRPCMethod.RPCMethodID.RPC_METHOD_CANCEL_REQUEST_STREAM);
       currentRPCId += 1;
       sendJSONRPC(mEncryptType, jobj);
       if (hostControlMessageListener != null) hostControlMessageListener.onCancelRequestStreamSend();
@@ -474,7 +474,7 @@ public class HostControlMessageApi {
         jobj.put("jsonrpc", jsonRPCVerStr);
         jobj.put("method", "common.cancel_request_stream");
         jobj.put("id", currentRPCId);
-        waitResponseMap.put(new Integer(currentRPCId), HostControlRPCMethod.RPCMethodID.RPC_METHOD_CANCEL_REQUEST_STREAM);
+        waitResponseMap.put(currentRPCId, HostControlRPCMethod.RPCMethodID.RPC_METHOD_CANCEL_REQUEST_STREAM);
         sendJSONRPC(mEncryptType, jobj);
         currentRPCId += 1;
         if (hostControlMessageListener != null) hostControlMessageListener.onCancelRequestStreamReceived();
@@ -494,7 +494,7 @@ public class HostControlMessageApi {
       jobj.put("jsonrpc", jsonRPCVerStr);
       jobj.put("method", "common.disconnect_all");
       jobj.put("id", currentRPCId);
-      waitResponseMap.put(new Integer(currentRPCId), HostControlRPCMethod.RPCMethodID.RPC_METHOD_DISCONNECT_ALL);
+      waitResponseMap.put(currentRPCId, HostControlRPCMethod.RPCMethodID.RPC_METHOD_DISCONNECT_ALL);
       sendJSONRPC(mEncryptType, jobj);
       currentRPCId += 1;
     } catch (JSONException e) {
@@ -505,9 +505,7 @@ public class HostControlMessageApi {
   private static String parseMessageString(String mesgstr) {
     // JSONRPC:<version>:<payload>
     String[] elements = mesgstr.split(":");
-    int elementsCount = 0;
-
-    elementsCount = elements.length;
+    int elementsCount = elements.length;
     if (elementsCount >= 3) {
       jsonRPCVer = Integer.valueOf(elements[1]);
       return Utils.concatStringsWithSeparator(Arrays.asList(Arrays.copyOfRange(elements, 2, elementsCount)), ":");
@@ -519,7 +517,7 @@ public class HostControlMessageApi {
   private void handleReceiveJSON(JSONObject jobj) {
     boolean isRequest = true;
     try {
-      isRequest = !waitResponseMap.containsKey(new Integer(jobj.getInt("id")));
+      isRequest = !waitResponseMap.containsKey(jobj.getInt("id"));
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -589,8 +587,8 @@ public class HostControlMessageApi {
     } else {
       try {
         int id = jobj.getInt("id");
-        if (waitResponseMap.containsKey(new Integer(id))) {
-          return waitResponseMap.remove(new Integer(id)); //return for last ID
+        if (waitResponseMap.containsKey(id)) {
+          return waitResponseMap.remove(id); //return for last ID
         } else
           return null;
       } catch (JSONException e) {
@@ -676,8 +674,8 @@ public class HostControlMessageApi {
       networkThread.stopLooper();
       try {
         networkThread.join(3000);
-      } catch (InterruptedException ignored) {
-        ignored.printStackTrace();
+      } catch (InterruptedException e) {
+        e.printStackTrace();
       }
       networkThread = null;
     }
@@ -760,7 +758,7 @@ public class HostControlMessageApi {
         jobj.put("ip_address", replyTo);
         jsonObj.put("params", jobj);
 
-        waitResponseMap.put(new Integer(replyId), HostControlRPCMethod.RPCMethodID.RPC_METHOD_ANSWER_REQUEST_STREAM);
+        waitResponseMap.put(replyId, HostControlRPCMethod.RPCMethodID.RPC_METHOD_ANSWER_REQUEST_STREAM);
         sendJSONRPC(mEncryptType, jsonObj);
       } catch (JSONException e) {
         e.printStackTrace();
@@ -790,7 +788,7 @@ public class HostControlMessageApi {
         jobj.put("ip_address", replyTo);
         jsonObj.put("params", jobj);
 
-        waitResponseMap.put(new Integer(replyId), HostControlRPCMethod.RPCMethodID.RPC_METHOD_ANSWER_REQUEST_STREAM_FULLSCREEN);
+        waitResponseMap.put(replyId, HostControlRPCMethod.RPCMethodID.RPC_METHOD_ANSWER_REQUEST_STREAM_FULLSCREEN);
         sendJSONRPC(mEncryptType, jsonObj);
       } catch (JSONException e) {
         e.printStackTrace();
