@@ -76,7 +76,7 @@ public class ScreenCastService extends Service{
      */
     private int retryInterval=7000;
     private int retryCount=0;
-	private tryStartAudioRunnable tryStartAudioRunnable=new tryStartAudioRunnable();
+	private TryStartAudioRunnable tryStartAudioRunnable=new TryStartAudioRunnable();
 	private LooperThread tryStartAudioThread;
 	private final int maxTry=5;
 
@@ -186,14 +186,14 @@ public class ScreenCastService extends Service{
 				return getMediaFormat(3840000, 30, 1);
 			}
 
-			private MediaFormat getMediaFormat(int b, int f, int i) {
+			private MediaFormat getMediaFormat(int bitRate, int frameRate, int iFrameInterval) {
 				MediaFormat mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, rec.width, rec.height);
-				mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, b);
-				mediaFormat.setFloat(MediaFormat.KEY_FRAME_RATE, f);
+				mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
+				mediaFormat.setFloat(MediaFormat.KEY_FRAME_RATE, frameRate);
 				// Surface color format because the encoder is fed from a surface, not from byte
 				// buffers.
 				mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-				mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, i);
+				mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iFrameInterval);
 				return mediaFormat;
 			}
 		});
@@ -253,14 +253,14 @@ public class ScreenCastService extends Service{
 
 		screenCapture.setMediaCallback(new MediaCodec.Callback() {
 			@Override
-			public void onInputBufferAvailable(MediaCodec mediaCodec, int i) {
+			public void onInputBufferAvailable(MediaCodec mediaCodec, int index) {
 
 			}
 
 			@Override
-			public void onOutputBufferAvailable(MediaCodec mediaCodec, int i, MediaCodec.BufferInfo bufferInfo) {
+			public void onOutputBufferAvailable(MediaCodec mediaCodec, int index, MediaCodec.BufferInfo bufferInfo) {
 				if (DebugUtil.shouldRecordScreen(ScreenCastService.this)) {
-					dumpH264Screen.write(mediaCodec, i, bufferInfo);
+					dumpH264Screen.write(mediaCodec, index, bufferInfo);
 				}
 			}
 
@@ -327,7 +327,7 @@ public class ScreenCastService extends Service{
 	private void setupAndstartBluetoothAudio() {
 		((QuattroDisplayBtApi)displayApi).initBtAudioControl(this.getApplicationContext(), new BluetoothProfile.ServiceListener() {
 			@Override
-			public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
+			public void onServiceConnected(int profile, BluetoothProfile bluetoothProfile) {
 				// The display may already have been released by the time the profile connects.
 				if(displayApi==null){
 					return;
@@ -339,7 +339,7 @@ public class ScreenCastService extends Service{
 			}
 
 			@Override
-			public void onServiceDisconnected(int i) {
+			public void onServiceDisconnected(int profile) {
 				stopTryAudioThread();
 				if(displayApi!=null){
 					displayApi.stopAudio();
@@ -510,7 +510,7 @@ public class ScreenCastService extends Service{
 		return (displayApi.getSplitCount()<=1);
 	}
 
-	private class tryStartAudioRunnable implements Runnable {
+	private class TryStartAudioRunnable implements Runnable {
 		@Override
 		public void run(){
 			// retryCount is passed before the increment, so the first attempt sees 0. The increment
@@ -535,15 +535,15 @@ public class ScreenCastService extends Service{
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						String TempMessage="";
+						String message="";
 						if(count==maxTry){
-							TempMessage="reached max try. Bluetooth connect failed.";
+							message="reached max try. Bluetooth connect failed.";
 						}
 						if (StateGateway.getInstance() != null && StateGateway.getInstance().getBluetoothState() == StateGateway.BluetoothState.CONNECTED) {
-							TempMessage="Successfully connect to Bluetooth device";
+							message="Successfully connect to Bluetooth device";
 
 						}
-						Toast.makeText(ScreenCastService.this, TempMessage, Toast.LENGTH_SHORT).show();
+						Toast.makeText(ScreenCastService.this, message, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
