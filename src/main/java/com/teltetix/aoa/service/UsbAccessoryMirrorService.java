@@ -180,7 +180,7 @@ public class UsbAccessoryMirrorService extends Service {
             // With no client yet, the accessory comes from the intent extras and is opened. An
             // existing client only re-initialises mirroring.
             if (mClient == null) {
-                mAccessory = (UsbAccessory) bundle.getParcelable(KEY_USB_ACCESSORY);
+                mAccessory = bundle.getParcelable(KEY_USB_ACCESSORY);
                 openAccessory();
             } else {
                 mClient.initMirror();
@@ -247,7 +247,7 @@ public class UsbAccessoryMirrorService extends Service {
     }
 
     private ScreenCapture screenCapture;
-    private FileOutputStream mTestOutMp4;
+    private FileOutputStream mTestOutH264;
     private void startScreenCapture(Intent data) {
 
 
@@ -270,9 +270,8 @@ public class UsbAccessoryMirrorService extends Service {
         screenCapture = new ScreenCapture(this, data, getWidth(), getHeight(), new ScreenCapture.MediaFormatI() {
             @Override
             public MediaFormat getMediaFormat() {
-                // Quality 1 is QUALITY_HIGH: 7680000 bit/s at 60 fps with a key frame every
-                // second.
-                return getMediaFormatImp(1);
+                // QUALITY_HIGH: 7680000 bit/s at 60 fps with a key frame every second.
+                return getMediaFormatImp(QUALITY_HIGH);
             }
         });
         screenCapture.setDataCallback(new ScreenCapture.DataCallback() {
@@ -284,8 +283,8 @@ public class UsbAccessoryMirrorService extends Service {
                 }
                 if (PreferenceHelper.isDumpScreenCaptureEnabled(getApplicationContext())) {
                     try {
-                        if (mTestOutMp4 != null)
-                            mTestOutMp4.write(outData, 0, outData.length);
+                        if (mTestOutH264 != null)
+                            mTestOutH264.write(outData, 0, outData.length);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -302,15 +301,15 @@ public class UsbAccessoryMirrorService extends Service {
         });
         screenCapture.setDisplayListener(new DisplayManager.DisplayListener() {
             @Override
-            public void onDisplayAdded(int i) {
+            public void onDisplayAdded(int displayId) {
                 Log.d(TAG,"DisplayAdd");
             }
 
             @Override
-            public void onDisplayChanged(int i) {
+            public void onDisplayChanged(int displayId) {
                 Log.d(TAG,"DisplayChanged");
 
-                Display virtualDisplay = mDisplayManager.getDisplay(i);
+                Display virtualDisplay = mDisplayManager.getDisplay(displayId);
                 // The capture display named "SCREENCAST_VIRTUAL" turning off ends mirroring
                 // through stopScreenCapture.
                 if("SCREENCAST_VIRTUAL".equals(virtualDisplay.getName()) && virtualDisplay.getState() == Display.STATE_OFF) {
@@ -319,7 +318,7 @@ public class UsbAccessoryMirrorService extends Service {
             }
 
             @Override
-            public void onDisplayRemoved(int i) {
+            public void onDisplayRemoved(int displayId) {
                 Log.d(TAG,"DisplayRemove");
             }
         });
@@ -337,7 +336,7 @@ public class UsbAccessoryMirrorService extends Service {
                             outputDir.mkdirs();
                         }
                         File outFile = new File(outputDir, DateTimeUtil.getISO8601DateTime(new Date()) + "_" + getWidth() + "_" + getHeight() + ".h264");
-                        mTestOutMp4 = new FileOutputStream(outFile);
+                        mTestOutH264 = new FileOutputStream(outFile);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -381,7 +380,7 @@ public class UsbAccessoryMirrorService extends Service {
                             // The four bytes before index 4 are taken as an Annex B start code, so
                             // the low five bits of byte 4 give the NAL unit type. The length check
                             // keeps index 4 in range.
-                            Log.d(TAG, "H264 data size = " + data.length + ", nal type " + ((int) data[4] & 0x1F));
+                            Log.d(TAG, "H264 data size = " + data.length + ", nal type " + (data[4] & 0x1F));
 
                             Log.d(TAG, "elapse time = " + (System.currentTimeMillis() - prev));
                         }
@@ -451,10 +450,10 @@ public class UsbAccessoryMirrorService extends Service {
      * Clearing mIsMirroring allows a new start.
      */
     private void releaseResource() {
-        if (mTestOutMp4 != null) {
+        if (mTestOutH264 != null) {
             try {
-                mTestOutMp4.flush();
-                mTestOutMp4.close();
+                mTestOutH264.flush();
+                mTestOutH264.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -645,7 +644,7 @@ public class UsbAccessoryMirrorService extends Service {
             // the state set to IDLE.
             if (UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(intent.getAction())) {
                 stopScreenCapture();
-                UsbAccessory accessory = (UsbAccessory) intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+                UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
                 if (accessory != null && accessory.equals(mAccessory)) {
                     Toast.makeText(UsbAccessoryMirrorService.this, mAccessory.getDescription() + " DETACHED", Toast.LENGTH_SHORT).show();
                     closeAccessory();

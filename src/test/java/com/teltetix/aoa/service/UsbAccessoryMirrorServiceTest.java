@@ -255,7 +255,7 @@ public class UsbAccessoryMirrorServiceTest extends AppTestCase {
         startMirror();
         // The system resumes the virtual display once it shows.
         virtualDisplayToken().onResumed();
-        await(() -> ReflectionHelpers.getField(service, "mTestOutMp4") != null);
+        await(() -> ReflectionHelpers.getField(service, "mTestOutH264") != null);
         encodeFrame(capture(), new byte[]{0, 0, 0, 1, 0x65});
         start(UsbAccessoryMirrorService.ACTION_STOP_MIRROR);
         File[] dumps = new File(Environment.getExternalStorageDirectory(), "testscreencapture").listFiles();
