@@ -50,13 +50,13 @@ public class AndroidAacEldEncoder implements IAacEldEncoder {
         // through IAacEldEncoder.
         codec.setCallback(new MediaCodec.Callback() {
             @Override
-            public void onInputBufferAvailable(MediaCodec mediaCodec, int i) {
-                callback.onInputBufferAvailable(AndroidAacEldEncoder.this, i);
+            public void onInputBufferAvailable(MediaCodec mediaCodec, int index) {
+                callback.onInputBufferAvailable(AndroidAacEldEncoder.this, index);
             }
 
             @Override
-            public void onOutputBufferAvailable(MediaCodec mediaCodec, int i, MediaCodec.BufferInfo bufferInfo) {
-                callback.onOutputBufferAvailable(AndroidAacEldEncoder.this, i, bufferInfo);
+            public void onOutputBufferAvailable(MediaCodec mediaCodec, int index, MediaCodec.BufferInfo bufferInfo) {
+                callback.onOutputBufferAvailable(AndroidAacEldEncoder.this, index, bufferInfo);
             }
 
             @Override
